@@ -1,0 +1,9 @@
+// Stand-in for the LDAP interop library, which cannot be had here: it hands on to UnboundID's LDAP SDK.
+package com.vmware.sso.interop.ldap;
+
+public interface ILdapMessage {
+
+    ILdapEntry[] getEntries();
+
+    void close();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the LDAP interop library, which cannot be had here: it hands on to UnboundID's LDAP SDK.
+package com.vmware.sso.interop.ldap;
+
+public enum LdapOption {
+    LDAP_OPT_PROTOCOL_VERSION
+}

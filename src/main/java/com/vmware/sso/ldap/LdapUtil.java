@@ -168,7 +168,7 @@ public class LdapUtil {
     public static List<LdapEntry> getChildEntries(ILdapConnection conn,
             String entryDn, LdapScope scope, String filter) {
         return getChildEntries(conn, entryDn, scope, filter, new String[]{null},
-                true);
+                false);
     }
 
 
@@ -538,7 +538,7 @@ public class LdapUtil {
             // copied, none gives null, and more than one throws IllegalArgumentException.
             message = conn.search(entryDn, LdapScope.SCOPE_SUBTREE, filter,
                     new String[]{null},
-                    true);
+                    false);
 
             ILdapEntry[] entries = message.getEntries();
 

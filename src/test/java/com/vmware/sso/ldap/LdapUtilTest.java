@@ -56,7 +56,7 @@ class LdapUtilTest extends DirectoryTest {
                 LdapScope.SCOPE_SUBTREE, "(uid=" + ADMIN + ")")));
 
         LdapEntry domain = LdapUtil.getChildEntries(conn, DOMAIN_DN, LdapScope.SCOPE_BASE,
-                SchemaConstants.SEARCH_FILTER_NONE, new String[]{"dc", null}, true).get(0);
+                SchemaConstants.SEARCH_FILTER_NONE, new String[]{"dc", null}, false).get(0);
         assertEquals("example", LdapUtil.ldapEntryToString(domain, "dc"));
         assertNull(domain.getAttributeValues("objectGUID"));
 

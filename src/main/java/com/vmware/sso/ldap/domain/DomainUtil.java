@@ -89,7 +89,7 @@ public class DomainUtil {
         List<LdapEntry> entries =
                 LdapUtil.getChildEntries(conn, localDomainDn, LdapScope.SCOPE_BASE,
                         SchemaConstants.SEARCH_FILTER_NONE, new String[] { "objectGUID" },
-                        true);
+                        false);
         if (isNullOrEmpty(entries)) {
             String error = String.format("Empty search result entries for %s", localDomainDn);
             logAndThrow(error);

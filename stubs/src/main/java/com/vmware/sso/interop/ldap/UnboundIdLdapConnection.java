@@ -64,15 +64,18 @@ class UnboundIdLdapConnection implements ILdapConnectionEx {
         call(() -> conn.bind(new PLAINBindRequest("u:" + upn, password)));
     }
 
-    // Attribute lists come C-style, ending in null; none left means all attributes. Values are
-    // returned whatever attributesOnly says, as the callers read them.
+    // Attribute lists come C-style, ending in null; none left means all attributes. With
+    // attributesOnly the entries hold the attribute names without values.
     @Override
     public ILdapMessage search(String base, LdapScope scope, String filter, String[] attributes,
             boolean attributesOnly) {
         String[] names = attributes == null ? new String[0]
                 : Arrays.stream(attributes).filter(Objects::nonNull).toArray(String[]::new);
-        ILdapEntry[] entries = call(() -> conn.search(
-                new SearchRequest(base, scope.searchScope, filter, names)))
+        ILdapEntry[] entries = call(() -> {
+                    SearchRequest request = new SearchRequest(base, scope.searchScope, filter, names);
+                    request.setTypesOnly(attributesOnly);
+                    return conn.search(request);
+                })
                 .getSearchEntries().stream().map(UnboundIdLdapConnection::toLdapEntry)
                 .toArray(ILdapEntry[]::new);
         return new ILdapMessage() {

@@ -344,7 +344,7 @@ public class ServiceSearch {
 
     // Returns the first value of the attribute as a string, or null if there is none
     static String ldapToString(ILdapEntry entry, String attribute) {
-        LdapValue value = ldapValue(entry, attribute);
+        LdapValue value = ldapValueSafe(entry, attribute);
         return value != null ? value.toString() : null;
     }
 

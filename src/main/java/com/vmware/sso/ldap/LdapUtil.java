@@ -72,10 +72,9 @@ public class LdapUtil {
 
         } catch (Exception e) {
             _log.error("Failed to get a LDAP connection.", e);
-            ldapConn = null;
             // Every failure is logged and reported as null, never thrown, so callers must check
-            // the result before use.
-            return ldapConn;
+            // the result before use. The finally block closes a connection that was opened.
+            return null;
 
         } finally {
             if ( !normalExit ) {
@@ -111,8 +110,7 @@ public class LdapUtil {
 
         } catch (Exception e) {
             _log.error("Failed to get a LDAP connection.", e);
-            ldapConn = null;
-            return ldapConn;
+            return null;
 
         } finally {
             if ( !normalExit ) {

@@ -14,10 +14,18 @@ import com.vmware.sso.interop.ldap.LdapScope;
 import com.vmware.sso.interop.ldap.NoSuchObjectLdapException;
 import com.vmware.sso.ldap.LdapUtil.AttributePresence;
 
+import com.unboundid.util.Debug;
+import com.unboundid.util.DebugType;
+
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -36,16 +44,43 @@ class LdapUtilTest extends DirectoryTest {
     }
 
     @Test
-    void connectsAndBinds() {
+    void connectsAndBinds() throws InterruptedException {
         assertNotNull(conn);
+
+        // A failed bind gives null, and the connection it opened is closed.
+        CountDownLatch closed = new CountDownLatch(2);
+        Handler disconnects = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().contains("\"disconnect-type\"")) {
+                    closed.countDown();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Debug.getLogger().addHandler(disconnects);
+        Debug.setEnabled(true, EnumSet.of(DebugType.CONNECT));
+        try {
+            assertNull(LdapUtil.getLdapConnection("localhost", LdapUtil.LDAP_PORT, ADMIN, "wrong"));
+            assertNull(LdapUtil.getLdapConnectionIntSimpleBind("localhost", LdapUtil.LDAP_PORT,
+                    ADMIN_DN, "wrong"));
+            assertTrue(closed.await(5, TimeUnit.SECONDS));
+        } finally {
+            Debug.setEnabled(false);
+            Debug.getLogger().removeHandler(disconnects);
+        }
+
         ILdapConnection simple = LdapUtil.getLdapConnectionIntSimpleBind("localhost",
                 LdapUtil.LDAP_PORT, ADMIN_DN, PASSWORD);
         assertNotNull(simple);
         simple.close();
-
-        assertNull(LdapUtil.getLdapConnection("localhost", LdapUtil.LDAP_PORT, ADMIN, "wrong"));
-        assertNull(LdapUtil.getLdapConnectionIntSimpleBind("localhost", LdapUtil.LDAP_PORT,
-                ADMIN_DN, "wrong"));
     }
 
     @Test

@@ -1068,6 +1068,9 @@ public class LdapUtil {
             String localAdminPwd = vmAfClient.getMachineAccountCredentials().getPassword();
 
             localLdap = getLdapConnection(localPscHostname, LDAP_PORT, localAdminUsername, localAdminPwd);
+            if ( localLdap == null ) {
+                throw new IllegalStateException("Failed to connect to LDAP on " + localPscHostname);
+            }
 
             // cn=ForeignDomains,cn=Configuration,<domain context>
             String foreignDomainsDn = "cn=ForeignDomains,cn=Configuration," +

@@ -258,6 +258,9 @@ class LdapUtilTest extends DirectoryTest {
     void readsLinkedDomainsOfThisMachine() throws Exception {
         System.setProperty("af.domainName", "example.local");
         System.setProperty("af.machineAccount", "machine-1");
+        System.setProperty("af.machinePassword", "wrong");
+        assertThrows(IllegalStateException.class, LdapUtil::getAllLinkedDomains);
+
         System.setProperty("af.machinePassword", "Machine!23");
 
         assertEquals(Map.of("5b2e9d47-1c80-4f6a-8e3b-a49f0c7d2e61", "other.local"),

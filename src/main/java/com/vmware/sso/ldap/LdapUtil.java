@@ -965,6 +965,7 @@ public class LdapUtil {
         if ( !LdapUtil.entryExists(conn, sitesDn,
                 "Container") ) {
             _log.error("Sites entry does not exist. Remote site not created on LDAP");
+            return;
         }
 
         // cn=<remoteSiteId>,cn=ForeignDomains,...

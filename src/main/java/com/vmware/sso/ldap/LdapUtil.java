@@ -289,9 +289,7 @@ public class LdapUtil {
         List<String> list = new ArrayList<>(Arrays.asList(values));
 
         list.removeAll(Arrays.asList("", null));
-        String retval[] = list.toArray(new String[list.size()]);
-
-        return retval;
+        return list.toArray(new String[list.size()]);
     }
 
 
@@ -737,16 +735,15 @@ public class LdapUtil {
                     if ( removeElement != null ) {
                         // Only one "top" value is removed from objectClass. All other object
                         // classes are kept.
-                        attributeValue = (LdapValue[]) ArrayUtils.removeElement(
+                        attributeValue = ArrayUtils.removeElement(
                                 attributeValue, removeElement);
                     }
 
                 } else if ( cn != null && attributeName.equals("cn") && attributeValue.length > 0 ) {
                     // Override the first cn value with the given one.
-                    LdapValue v = new LdapValue(cn);
                     // This writes into the array returned by entry.getAttributeValues. Only the
                     // first cn value is replaced; any further cn values are copied as they are.
-                    attributeValue[0] = v;
+                    attributeValue[0] = new LdapValue(cn);
                 }
 
                 attrs.add(new LdapMod(LdapModOperation.ADD, attributeName, attributeValue));
@@ -783,8 +780,6 @@ public class LdapUtil {
         if ( otherAttrs != null ) {
             attrs.addAll(otherAttrs);
         }
-
-        LdapModOperation op = LdapModOperation.REPLACE;
 
         try {
             // All mods go in one modifyObject call. A missing entry is logged and then rethrown to

@@ -154,9 +154,7 @@ public class LdapUtil {
     // Get entries using the given scope (ONELEVEL if null) and "(objectClass=*)" filter
     public static List<LdapEntry> getChildEntries(ILdapConnection conn,
             String entryDn, LdapScope scope) {
-        return getChildEntries(conn, entryDn, scope,
-                String.format("(%s=*)",
-                        "objectClass"));
+        return getChildEntries(conn, entryDn, scope, "(objectClass=*)");
     }
 
 
@@ -490,7 +488,7 @@ public class LdapUtil {
             // An exception is thrown if the entryDn cannot be found
             message = conn.search(entryDn, LdapScope.SCOPE_BASE,
                     // filter="(objectclass=vmwDomain)"
-                    String.format("(%s=%s)", "objectClass", objClass),
+                    String.format("(objectClass=%s)", objClass),
 
                     // Return attribute-names only
                     new String[]{"objectClass", null}, true);
@@ -526,7 +524,7 @@ public class LdapUtil {
         try {
             // id and objClass are placed into the filter unescaped. Values holding '*', '(', ')'
             // or '\' change the filter's meaning.
-            String filter = String.format("(&(%s=%s)(%s=%s))", "cn", id, "objectClass", objClass);
+            String filter = String.format("(&(cn=%s)(objectClass=%s))", id, objClass);
             if ( _log.isDebugEnabled() ) {
                 _log.debug("getEntry for entryDn " + entryDn + " filter " + filter + " class " + objClass + " id " + id);
             }
@@ -1020,7 +1018,7 @@ public class LdapUtil {
 
         List<LdapEntry> domains = getChildEntries(conn, foreignDomainsDn,
                 LdapScope.SCOPE_ONE_LEVEL,
-                String.format("%s=%s", "description", "ForeignDirectory"));
+                "description=ForeignDirectory");
 
         if ( domains == null || domains.size() == 0 ) {
             _log.error("No domains found!");
@@ -1080,7 +1078,7 @@ public class LdapUtil {
 
             List<LdapEntry> sites = getChildEntries(localLdap, foreignDomainsDn,
                     LdapScope.SCOPE_ONE_LEVEL,
-                    String.format("%s=%s", "description", "ForeignDirectory"));
+                    "description=ForeignDirectory");
 
             if ( sites == null || sites.isEmpty() ) {
                 return linksMap;

@@ -34,9 +34,7 @@ public class DomainUtil {
 
     public List<DomainData> getForeignDomains() throws LdapException {
         List<DomainData> foreignDomains = new ArrayList<DomainData>();
-        String foreignDomainsDn =
-                String.format("%s=%s,%s=%s,%s", "cn", "ForeignDomains", "cn", "Configuration",
-                        localDomainDn);
+        String foreignDomainsDn = "cn=ForeignDomains,cn=Configuration," + localDomainDn;
 
         // Foreign domain might not exist
         if (!LdapUtil.entryExists(conn, foreignDomainsDn, "Container")) {
@@ -49,8 +47,7 @@ public class DomainUtil {
                         conn,
                         foreignDomainsDn,
                         LdapScope.SCOPE_ONE_LEVEL,
-                        String.format("%s=%s", "description",
-                                "ForeignDirectory"));
+                        "description=ForeignDirectory");
 
         if (domains == null || domains.isEmpty()) {
             return foreignDomains;
@@ -97,9 +94,7 @@ public class DomainUtil {
 
         LdapValue[] vals = entries.get(0).getAttributeValues("objectGUID");
         if (isNullOrEmpty(vals)) {
-            String error =
-                    String.format("No value found for %s:%s", localDomainDn,
-                            "objectGUID");
+            String error = String.format("No value found for %s:objectGUID", localDomainDn);
             logAndThrow(error);
         }
 

@@ -53,13 +53,13 @@ public class LdapUtil {
             return getLdapConnectionIntSimpleBind(hostname, port, username, pwd);
         }
 
-        URI ldapsURI = null;
+        URI ldapURI = null;
         ILdapConnectionEx ldapConn = null;
         boolean normalExit = false;
 
         try {
             // LDAP connection with the default scheme, bound via SASL SRP.
-            ldapsURI = PlatformUtils.getConnectionUriDefaultScheme(hostname, port);
+            ldapURI = PlatformUtils.getConnectionUriDefaultScheme(hostname, port);
             ldapConn = (ILdapConnectionEx) LdapConnectionFactory.getInstance()
                     .getLdapConnection(hostname, port);
             // The protocol version is set before the bind because the bind runs under it.
@@ -79,7 +79,7 @@ public class LdapUtil {
         } finally {
             if ( !normalExit ) {
                 _log.error(String.format("Failed to connect to LDAP; uri: %s",
-                        ldapsURI));
+                        ldapURI));
                 if ( ldapConn != null ) {
                     ldapConn.close();
                 }
@@ -93,12 +93,12 @@ public class LdapUtil {
     public static ILdapConnection getLdapConnectionIntSimpleBind(String hostname,
             int port, String username, String pwd) {
 
-        URI ldapsURI = null;
+        URI ldapURI = null;
         ILdapConnectionEx ldapConn = null;
         boolean normalExit = false;
 
         try {
-            ldapsURI = PlatformUtils.getConnectionUriDefaultScheme(hostname, port);
+            ldapURI = PlatformUtils.getConnectionUriDefaultScheme(hostname, port);
             ldapConn = (ILdapConnectionEx) LdapConnectionFactory.getInstance()
                     .getLdapConnection(hostname, port);
             ldapConn.setOption(LdapOption.LDAP_OPT_PROTOCOL_VERSION, 3);
@@ -115,7 +115,7 @@ public class LdapUtil {
         } finally {
             if ( !normalExit ) {
                 _log.error(String.format("Failed to connect to LDAP; uri: %s",
-                        ldapsURI));
+                        ldapURI));
                 if ( ldapConn != null ) {
                     ldapConn.close();
                 }
@@ -1076,21 +1076,21 @@ public class LdapUtil {
                 return linksMap;
             }
 
-            List<LdapEntry> sites = getChildEntries(localLdap, foreignDomainsDn,
+            List<LdapEntry> domains = getChildEntries(localLdap, foreignDomainsDn,
                     LdapScope.SCOPE_ONE_LEVEL,
                     "description=ForeignDirectory");
 
-            if ( sites == null || sites.isEmpty() ) {
+            if ( domains == null || domains.isEmpty() ) {
                 return linksMap;
             }
 
-            for (LdapEntry site : sites) {
+            for (LdapEntry domain : domains) {
 
                 // cn=<foreign guid>,cn=ForeignDomains...
-                String foreignLotusGuid = site.getAttributeValues("cn")[0].getString();
+                String foreignLotusGuid = domain.getAttributeValues("cn")[0].getString();
 
                 String foreignDomainName = null;
-                LdapValue[] vals = site.getAttributeValues("displayName");
+                LdapValue[] vals = domain.getAttributeValues("displayName");
 
                 if ( vals != null ) {
                     foreignDomainName = vals[0].getString();

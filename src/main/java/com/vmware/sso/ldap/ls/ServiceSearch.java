@@ -269,7 +269,7 @@ public class ServiceSearch {
                 String name = ldapToString(e, "vmwLKUPPropertyName");
                 String value = ldapToString(e, "vmwLKUPPropertyValue");
 
-                String parentDn = extractParentDnInLowerCase(e.getDN()).toLowerCase();
+                String parentDn = extractParentDnInLowerCase(e.getDN());
 
                 if (parentDn.equalsIgnoreCase(svcDn)) {
                     // Add property to service
